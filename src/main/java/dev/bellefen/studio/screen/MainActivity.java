@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
   private void showPrivacy() {
     dialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
         .setTitle(R.string.privacy)
-        .setMessage(getString(R.string.privacy_p) + "\n\n" + "https://board.example/app/legal/privacy.html")
+        .setMessage(getString(R.string.privacy_p) + "\n\n" + Links.PRIVACY)
         .setPositiveButton(android.R.string.ok, null)
         .create();
     dialog.setOnDismissListener(d -> immersive());
@@ -517,7 +517,7 @@ public class MainActivity extends Activity {
     new File(getFilesDir(), SNAP).delete();
     // The reset page goes through loadBoard, so retries and failure handling apply to it as to any
     // board load.
-    link = "https://board.example/app/webapp/tv.html?reset=1";
+    link = Links.SHELL + "?reset=1";
     loadBoard();
   }
 
