@@ -505,8 +505,9 @@ public class MainActivity extends Activity {
         .create();
     dialog.setOnDismissListener(d -> immersive());
     dialog.show();
-    // Focus Cancel by default.
-    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus();
+    // Focus Cancel by default, once the dialog is laid out: a button without a size takes no focus.
+    View cancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+    cancel.post(cancel::requestFocus);
   }
 
   /** Forgets the saved link and snapshot and opens the board page with a reset. */
