@@ -563,11 +563,11 @@ public class MainActivity extends Activity {
       // While pairing only the pairing page may load; on the board a
       // main-frame navigation must pass Links.mayFetch.
       if (pairing) return !url.startsWith("https://appassets.androidplatform.net/pair/tv.html");
-      // A board page that sends its main frame to the pairing page starts pairing.
-      if (r.isForMainFrame() && url.equals(Links.PAIR_PAGE)) { showPairing(); return true; }
       // Subframe navigations are not blocked here; their requests still pass through
       // shouldInterceptRequest.
       if (!r.isForMainFrame()) return false;
+      // A board page that sends its main frame to the pairing page starts pairing.
+      if (url.equals(Links.PAIR_PAGE)) { showPairing(); return true; }
       return !Links.mayFetch(url);
     }
 
