@@ -16,7 +16,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J15: the boot broadcast, delivered through the manifest's receiver. */
+/** The boot broadcast, delivered through the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
   private final Application app = RuntimeEnvironment.getApplication();

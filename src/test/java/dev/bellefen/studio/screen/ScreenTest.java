@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSettings;
 
-/** The screen's jobs (J1 to J14 of the job list), driven as Android and a WebView would. */
+/** The screen's jobs, driven as Android and a WebView would. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
   static final String BOARD = "https://vendor.example/palmtop/boards/studio-a";
@@ -135,7 +135,6 @@ public class ScreenTest {
     assertTrue(client().shouldOverrideUrlLoading(web(), request(Links.PAIR_PAGE, true)));
   }
 
-  // J1
   @Test public void launchLoadsTheShellWithTheSavedLinkAndASecondLaunchKeepsThePage() throws Exception {
     start(null);
     assertEquals(Links.SHELL, loaded());
@@ -156,7 +155,6 @@ public class ScreenTest {
     assertEquals("about:blank", loaded());
   }
 
-  // J2
   @Test public void aBoardPageOpensPairingAndTheBridgeSavesOnlyABoardLink() throws Exception {
     start(null);
     saveSnapshot();
@@ -182,7 +180,6 @@ public class ScreenTest {
     assertNull(shadowOf(web()).getJavascriptInterface("TV"));
   }
 
-  // J3
   @Test public void aFailedLoadShowsTheSnapshotOrTheNoteAndRetriesUntilTheBoardLoads() throws Exception {
     start(BOARD);
     fail(false);
@@ -227,7 +224,6 @@ public class ScreenTest {
     }
   }
 
-  // J4
   @Test public void theNetworkComingBackReloadsAFailingBoardWithTheDelayReset() {
     start(BOARD);
     ConnectivityManager cm = screen.getSystemService(ConnectivityManager.class);
@@ -253,7 +249,6 @@ public class ScreenTest {
     assertEquals(Links.shellWith(BOARD), loaded());
   }
 
-  // J5
   @Test public void aGoneLinkDropsTheSnapshotAndShowsTheGonePage() throws Exception {
     start(BOARD);
     saveSnapshot();
@@ -266,7 +261,7 @@ public class ScreenTest {
     assertFalse(MainActivity.esc("\"<&>").matches(".*[\"<>].*"));
   }
 
-  // J6 (Robolectric's WebView is never laid out, so a fullscreen view is what gets captured)
+  // Robolectric's WebView is never laid out, so a fullscreen view is what gets captured.
   @Test public void theScreenIsSavedAfter20SecondsThenEvery10MinutesButNotBehindADialogOrAFailure() {
     start(BOARD);
     shadowOf(web()).getWebChromeClient().onShowCustomView(new View(screen), () -> { });
@@ -294,7 +289,6 @@ public class ScreenTest {
     assertFalse(snapshot().exists());
   }
 
-  // J7
   @Test public void aWorkingBoardOpenOver20HoursReloadsInThe4OClockHour() throws Exception {
     for (int[] c : new int[][] {{4, 19, 0}, {5, 21, 0}, {4, 21, 1}}) {
       at(c[0]);
@@ -317,7 +311,6 @@ public class ScreenTest {
     TimeZone.setDefault(new SimpleTimeZone(offset, "test"));
   }
 
-  // J8
   @Test public void aRendererCrashBuildsANewWebViewAndLoadsTheBoardOrThePairingPageAgain() {
     start(BOARD);
     RenderProcessGoneDetail crash = new RenderProcessGoneDetail() {
@@ -336,7 +329,6 @@ public class ScreenTest {
     assertNotNull(shadowOf(web()).getJavascriptInterface("TV"));
   }
 
-  // J9
   @Test public void theRequestFilterLetsThroughOnlyTheBoardItsAssetsAndHomeVideo() {
     start(BOARD);
     WebViewClient c = client();
@@ -360,7 +352,6 @@ public class ScreenTest {
     assertTrue(c.shouldOverrideUrlLoading(web(), request(BOARD, true)));
   }
 
-  // J10
   @Test public void thePagesFullscreenViewCoversTheScreenAndOnlyOneIsTaken() {
     start(BOARD);
     WebChromeClient chrome = shadowOf(web()).getWebChromeClient();
@@ -377,7 +368,6 @@ public class ScreenTest {
     assertFalse(video.isFocused());
   }
 
-  // J11
   @Test public void remoteKeysOpenTheMenuAndExitCloses() {
     start(BOARD);
     assertTrue(press(KeyEvent.KEYCODE_ESCAPE));
@@ -404,7 +394,6 @@ public class ScreenTest {
     assertTrue(screen.isFinishing());
   }
 
-  // J12
   @Test public void changingTheBoardForgetsItAndLoadsTheShellsResetPage() throws Exception {
     start(BOARD);
     saveSnapshot();
@@ -419,7 +408,6 @@ public class ScreenTest {
     assertNull(client().shouldInterceptRequest(web(), request(loaded(), true)));
   }
 
-  // J13
   @Test public void startAtBootOpensTheOverlaySettingsOrSaysThereAreNone() {
     start(BOARD);
     menuItem(R.string.boot);
@@ -444,7 +432,6 @@ public class ScreenTest {
     assertEquals(screen.getString(R.string.boot_none), shadowOf(none).getMessage().toString());
   }
 
-  // J14
   @Test public void privacyShowsTheTextAndTheAppsPrivacyAddress() {
     start(BOARD);
     AlertDialog privacy = menuItem(R.string.privacy);
