@@ -160,8 +160,11 @@ public class MainActivity extends Activity {
     // makeWebView inserts the WebView at index 0, so snap and note, added afterwards, sit above
     // it, even after a rebuild.
     makeWebView();
-    root.addView(snap, new FrameLayout.LayoutParams(-1, -1));
-    root.addView(note, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+    root.addView(snap, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    root.addView(note, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+        Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
     immersive();
     watchNetwork();
@@ -221,7 +224,8 @@ public class MainActivity extends Activity {
     web.setWebViewClient(new Client());
     web.setWebChromeClient(new Chrome());
     // Index 0 keeps the WebView below the snapshot image and the note.
-    root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, 0, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     web.requestFocus();
   }
 
@@ -633,7 +637,8 @@ public class MainActivity extends Activity {
       if (customView != null) { cb.onCustomViewHidden(); return; }
       customView = view;
       customCb = cb;
-      root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(view, new FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       view.requestFocus();
       immersive();
     }
