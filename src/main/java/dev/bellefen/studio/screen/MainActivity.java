@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
     // Starts the half-hourly nightly check.
     ui.postDelayed(nightly, 30 * 60 * 1000L);
     // On Android 13+ back is handled through the back dispatcher.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBack);
     }
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
     s.setCacheMode(WebSettings.LOAD_DEFAULT);
     s.setLoadWithOverviewMode(true);
     s.setUseWideViewPort(true);
-    if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) s.setSafeBrowsingEnabled(false);
     web.setFocusable(true);
     web.setFocusableInTouchMode(true);
     web.setWebViewClient(new Client());
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
     // A view not yet laid out has zero size, and createBitmap would throw for it.
     if (w <= 0 || h <= 0) return;
     Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
         // PixelCopy reads the window's rendered pixels into the bitmap and reports on the ui
         // handler; only a successful copy is saved, and the return skips the draw fallback.
@@ -462,7 +462,7 @@ public class MainActivity extends Activity {
     // "Start at boot" is offered on Android 10+ while the overlay
     // permission is missing.
     final CharSequence[] items =
-        Build.VERSION.SDK_INT >= 29 && !canStartAtBoot()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !canStartAtBoot()
           ? new CharSequence[] {
               getString(R.string.keep), getString(R.string.change),
               getString(R.string.boot), getString(R.string.privacy),
@@ -531,7 +531,7 @@ public class MainActivity extends Activity {
    * from Android 10 on only with the overlay permission.
    */
   boolean canStartAtBoot() {
-    return Build.VERSION.SDK_INT < 29
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
         || Settings.canDrawOverlays(this);
   }
 
