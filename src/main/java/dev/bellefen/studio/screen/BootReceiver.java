@@ -30,8 +30,8 @@ public class BootReceiver extends BroadcastReceiver {
             return;
         }
         // Only relaunch after boot when a valid board link was saved earlier.
-        String link = context.getSharedPreferences("screen", Context.MODE_PRIVATE)
-                .getString("link", null);
+        String link = context.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
+                .getString(MainActivity.KEY_LINK, null);
         if (!Links.isBoardLink(link)) {
             return;
         }
@@ -66,7 +66,7 @@ public class BootReceiver extends BroadcastReceiver {
             windows.addView(probe, pixel);
             attached = true;
         } catch (Exception over) {
-            Log.i("StudioScreen", "overlay not shown: " + over);
+            Log.i(MainActivity.TAG, "overlay not shown: " + over);
         }
         // The effectively final copy lets the lambda read whether addView succeeded, so removeView
         // is tried only for an overlay that was actually attached.
@@ -95,7 +95,7 @@ public class BootReceiver extends BroadcastReceiver {
         try {
             app.startActivity(go);
         } catch (Exception blocked) {
-            Log.i("StudioScreen", "start after boot refused: " + blocked);
+            Log.i(MainActivity.TAG, "start after boot refused: " + blocked);
         }
     }
 }

@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
     ui.removeCallbacks(snapshot);
     hideSnapshot();
     web.addJavascriptInterface(new Bridge(), "TV");
-    web.loadUrl("https://appassets.androidplatform.net/pair/tv.html");
+    web.loadUrl(Links.PAIR_PAGE);
   }
 
   private void loadBoard() {
@@ -566,7 +566,7 @@ public class MainActivity extends Activity {
       String url = r.getUrl().toString();
       // While pairing only the pairing page may load; on the board a
       // main-frame navigation must pass Links.mayFetch.
-      if (pairing) return !url.startsWith("https://appassets.androidplatform.net/pair/tv.html");
+      if (pairing) return !url.startsWith(Links.PAIR_PAGE);
       // Subframe navigations are not blocked here; their requests still pass through
       // shouldInterceptRequest.
       if (!r.isForMainFrame()) return false;
@@ -579,7 +579,7 @@ public class MainActivity extends Activity {
       Uri u = r.getUrl();
       // Requests to the local asset host are answered by asset() and never reach the network, in
       // either mode.
-      if ("appassets.androidplatform.net".equals(u.getHost()) && "https".equals(u.getScheme()))
+      if (Links.ASSETS_HOST.equals(u.getHost()) && "https".equals(u.getScheme()))
         return asset(u.getPath());
       // The board's own subresources over HTTPS load normally.
       if (!r.isForMainFrame() && !pairing && "https".equals(u.getScheme())) return null;
